@@ -128,7 +128,7 @@ public class JsGraphBuilder {
                 vertex = collectionRef;
                 break;
             case RETURN:
-                Vertex value = convertNode(node.getOnlyChild());
+                Vertex value = node.hasChildren() ? convertNode(node.getOnlyChild()) : null;
 
                 ReturnVertex returnVertex = new ReturnVertex(value);
                 vertex = returnVertex;
@@ -419,7 +419,7 @@ public class JsGraphBuilder {
             }
             case REGEXP: {
                 // Only the pattern child is kept. Any flags are not part of the string.
-                vertex = new StringVertex(node.getOnlyChild().getString());
+                vertex = new StringVertex(node.getFirstChild().getString());
                 break;
             }
             case OBJECTLIT: {
@@ -918,8 +918,9 @@ public class JsGraphBuilder {
         }
 
         if (currentNode == null) {
-            //end of the flow, hand the chain over to the enclosing block
-            linkChainTo(previous, previous.block().parentBlock);
+            //end of the flow, hand the chain over to the enclosing block, unless already done
+            if (previous.block() != null)
+                linkChainTo(previous, previous.block().parentBlock);
 
             return;
         }
@@ -948,7 +949,8 @@ public class JsGraphBuilder {
     private static void linkChainTo(Vertex next, BlockVertex block) {
         next.setBlock(block);
 
-        while (!next.successors().isEmpty()) {
+        // A loop's back edge leads to a vertex already in the block, where the walk stops.
+        while (!next.successors().isEmpty() && next.next().block() != block) {
             // Chains must be linear. Each vertex in a chain may have at most one successor.
             assert next.successors().size() == 1;
             next = next.next();

@@ -1,0 +1,5 @@
+class WSCollection {
+  add(value, index) { this.value = value; }
+  get(index) { return this.value; }
+}
+module.exports = new WSCollection();
