@@ -534,7 +534,7 @@ public class CallGraphBuilder {
 					NodeState<Integer, AnalysisState> caller;
 					caller = sites.
 							stream().
-							filter(e -> e.id.equals(callStack.peek().id) && e.state.equals(callStack.peek().state)).
+							filter(e -> !callStack.isEmpty() && e.id.equals(callStack.peek().id) && e.state.equals(callStack.peek().state)).
 							findFirst().orElse(null);
 					if (caller == null)
 						continue;

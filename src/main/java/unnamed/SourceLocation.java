@@ -4,8 +4,8 @@ package unnamed;
  * A line and column in a source file; (-1, -1) when unknown.
  */
 public class SourceLocation {
-  final int line;
-  final int column;
+  public final int line;
+  public final int column;
 
   public SourceLocation(int line, int column) {
     this.line = line;

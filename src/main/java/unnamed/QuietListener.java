@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Hears nothing. */
+final class QuietListener implements SolverListener {
+}
