@@ -320,7 +320,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
                 } else {
                     callFilterTraces(snkReflectionTraces.getCallTraces());
                     traceMap.putAll(snkReflectionTraces.getTraceMap());
-                    appendTrace(snkLibReport, snkVuln, new VulnerabilityTraces(snkVuln, Lists.newArrayList(newReflectionTraces)));
+                    appendTrace(snykLibReport, snkVuln, new VulnerabilityTraces(snkVuln, Lists.newArrayList(newReflectionTraces)));
                 }
             }
         }

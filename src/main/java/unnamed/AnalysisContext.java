@@ -1,0 +1,5 @@
+package unnamed;
+
+class AnalysisContext {
+    String workDir;
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+class AnalysisException extends RuntimeException {
+    AnalysisException(String message) {
+        super(message);
+    }
+
+    AnalysisException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+class CallGraphException extends Exception {
+    CallGraphException(String message) {
+        super(message);
+    }
+}

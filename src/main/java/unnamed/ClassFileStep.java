@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.io.File;
+import java.util.Map;
+
+class ClassFileStep extends Step {
+    ClassFileStep(Map<String, String> settings, File targetDir, boolean extended) {
+        super(settings, targetDir, extended);
+    }
+
+    @Override
+    boolean accepts(String fileName) {
+        return fileName.endsWith(".class");
+    }
+}

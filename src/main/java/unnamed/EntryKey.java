@@ -1,0 +1,9 @@
+package unnamed;
+
+/** The kinds of entry classes. */
+enum EntryKey {
+    MAIN, SERVICE, REFLECTION;
+
+    /** The ending a class name needs to count; empty for any. */
+    final String suffix = "";
+}

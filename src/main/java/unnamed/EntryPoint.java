@@ -1,0 +1,9 @@
+package unnamed;
+
+import lombok.Value;
+
+/** A class whose methods a call graph starts from. */
+@Value
+class EntryPoint {
+    String className;
+}
