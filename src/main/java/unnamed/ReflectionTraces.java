@@ -29,10 +29,8 @@ class ReflectionTraces {
     private final Map<EntryKey, Set<String>> traceMap = new EnumMap<>(EntryKey.class);
 
     /**
-     * Builds the call graph of the classes in dir from all methods of the entry classes. A call
-     * matching a target reaches it; a reflective use of a class reaches its targets when the mode
-     * allows reflection, the class is known, the caller passes the call filter and the settings'
-     * filter keeps it. Returns the traces found, one per target reached.
+     * Graphs the classes in dir from all methods of the entry classes; a reflective use of a
+     * known class reaches its targets if the mode, the call filter and the settings allow it.
      */
     Set<CallTrace> findTraces(List<EntryPoint> entryPoints, Set<MethodRef> targets, String dir, AnalysisContext context, ReflectionSettings settings) throws IOException {
         ClassHierarchy hierarchy = ClassHierarchy.of(List.of(dir));
