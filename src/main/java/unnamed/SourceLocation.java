@@ -16,9 +16,4 @@ public class SourceLocation {
   public boolean isCompatibleWith(SourceLocation start) {
     return line > start.line || line == start.line && column >= start.column;
   }
-
-  @Override
-  public String toString() {
-    return line + ":" + column;
-  }
 }
