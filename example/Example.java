@@ -20,6 +20,7 @@ import unnamed.CallGraph;
 import unnamed.CallGraphBuilder;
 import unnamed.DependencyConfig;
 import unnamed.EuaMode;
+import unnamed.ModuleLoaderResolver;
 import unnamed.ReflectionAwareAnalyzer;
 import unnamed.SourceLocation;
 import unnamed.TransformerFactory;
@@ -57,6 +58,7 @@ public class Example {
   /** One line per call edge: caller -> callee (file:line of the call). */
   private static void js(Path project, String entry) {
     TransformerFactory factory = new TransformerFactory();
+    factory.moduleResolver = new ModuleLoaderResolver(project);
     ARType main = factory.typeFor(project.resolve(entry).toString());
     CallGraph<?>[] graph = new CallGraph<?>[1];
     new CallGraphBuilder(System.err::println, factory, g -> {
@@ -84,7 +86,8 @@ public class Example {
       Path file = Paths.get(type.getName());
       return file.startsWith(project) ? project.relativize(file).toString() : file.getFileName().toString();
     }
-    return type.getParent() instanceof ARClass ? type.getParent().getName() + "." + type.getName() : type.getName();
+    String name = type.getName() == null || type.getName().isEmpty() ? "(anonymous)" : type.getName();
+    return type.getParent() instanceof ARClass ? type.getParent().getName() + "." + name : name;
   }
 
   /**

@@ -1,5 +1,5 @@
 package unnamed;
 
-class AnalysisContext {
+public class AnalysisContext {
     String workDir;
 }

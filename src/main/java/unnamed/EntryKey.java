@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The kinds of entry classes. */
-enum EntryKey {
+public enum EntryKey {
     MAIN, SERVICE, REFLECTION;
 
     /** The ending a class name needs to count; empty for any. */

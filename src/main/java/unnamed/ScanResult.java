@@ -10,7 +10,7 @@ import whitesource.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
 
 /** The dependencies kept for the scan and the server's answer for them. */
 @AllArgsConstructor
-class ScanResult {
+public class ScanResult {
     final Collection<DependencyInfo> dependencies;
     final AnalysisVulnerabilityElements elements;
 }

@@ -47,6 +47,10 @@ public class TransformerFactory {
   private final Map<Vertex, ARInvocation> calls = new HashMap<>();
   /** Function and class vertices to their types. */
   private final Map<Vertex, ARType> blocks = new HashMap<>();
+  /** Classes to the superclass names they declare. */
+  private final Map<ARType, String> superNames = new HashMap<>();
+  /** Handed to each file's JsGraphBuilder, for names not found next to the file; optional. */
+  public ModuleResolver moduleResolver;
 
   private static String key(String path) {
     return Paths.get(path).toAbsolutePath().normalize().toString();
@@ -120,7 +124,9 @@ public class TransformerFactory {
         CfgProvider cfg = new CfgProvider();
         cfg.parseFiles(List.of(p), p.getParent());
         Node script = cfg.compiler.getScriptNode(CfgProvider.name(p.getParent(), p));
-        BlockVertex graph = (BlockVertex) new JsGraphBuilder(cfg, p, new Transpiler.Result(p, null)).convertNode(script);
+        JsGraphBuilder builder = new JsGraphBuilder(cfg, p, new Transpiler.Result(p, null));
+        builder.moduleResolver = moduleResolver;
+        BlockVertex graph = (BlockVertex) builder.convertNode(script);
         file = new ARFile(key);
         build(graph, file);
         files.put(key, file);
@@ -140,6 +146,9 @@ public class TransformerFactory {
       ARType childType;
       if (child instanceof ClassVertex) {
         childType = new ARClass(child.name, type);
+        for (Vertex superClass : ((ClassVertex) child).fields) {
+          superNames.put(childType, ((IdentifierVertex) superClass).name());
+        }
         for (BlockVertex method : child.children()) {
           if (method instanceof FunctionVertex) {
             FunctionVertex f = (FunctionVertex) method;
@@ -289,6 +298,13 @@ public class TransformerFactory {
     if (v instanceof AssignmentVertex) {
       return eval(((AssignmentVertex) v).right, type, state);
     }
+    if (v instanceof IdentifierVertex && ((IdentifierVertex) v).name().equals("super")) {
+      ARType cls = type;
+      while (cls != null && !(cls instanceof ARClass)) {
+        cls = cls.getParent();
+      }
+      return superClasses(cls, state);
+    }
     if (v instanceof IdentifierVertex) {
       String name = ((IdentifierVertex) v).name();
       ARType scope = NameResolver.resolve(type, name);
@@ -300,9 +316,26 @@ public class TransformerFactory {
       for (ARType base : eval(p.object, type, state)) {
         result.addAll(state.resolveMapping(base, p.name));
         ARType structure = base instanceof TypeInstance ? ((TypeInstance) base).getType() : base;
-        structure.children.stream().filter(c -> p.name.equals(c.getName())).forEach(result::add);
+        result.addAll(members(structure, p.name, state, new HashSet<>()));
       }
     }
     return result;
+  }
+
+  /** The classes that the superclass name of a class may stand for, in its enclosing scope. */
+  private Set<ARType> superClasses(ARType cls, TypeAnalysisState state) {
+    String name = superNames.get(cls);
+    ARType scope = name == null ? null : NameResolver.resolve(cls.getParent(), name);
+    return scope == null ? new HashSet<>() : state.resolveMapping(scope, name);
+  }
+
+  /** The members of a type by that name, looked up in its superclass chain when it holds none. */
+  private Set<ARType> members(ARType structure, String name, TypeAnalysisState state, Set<ARType> seen) {
+    Set<ARType> found = new HashSet<>();
+    structure.children.stream().filter(c -> name.equals(c.getName())).forEach(found::add);
+    if (found.isEmpty() && seen.add(structure)) {
+      superClasses(structure, state).forEach(s -> found.addAll(members(s, name, state, seen)));
+    }
+    return found;
   }
 }

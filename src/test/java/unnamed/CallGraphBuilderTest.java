@@ -33,6 +33,7 @@ class CallGraphBuilderTest {
   /** Solves from one entry file and gives every edge as "caller -> callee". */
   private Set<String> edges(String entry) {
     TransformerFactory factory = new TransformerFactory();
+    factory.moduleResolver = new ModuleLoaderResolver(dir);
     ARType main = factory.typeFor(dir.resolve(entry).toString());
     CallGraph<?>[] graph = new CallGraph<?>[1];
     new CallGraphBuilder(s -> { }, factory, g -> {
@@ -72,6 +73,22 @@ class CallGraphBuilderTest {
         + "const g = make('a');\ng.greet();\n");
     assertEquals(Set.of("main.js -> lib.js", "main.js -> make", "make -> Greeter.constructor", "main.js -> Greeter.greet"),
         edges("main.js"));
+  }
+
+  @Test
+  void packageImportsThroughTheResolverSuperCallsAndInheritedMethods() throws Exception {
+    Files.createDirectories(dir.resolve("node_modules/pkg"));
+    write("node_modules/pkg/package.json", "{\"main\": \"start.js\"}");
+    write("node_modules/pkg/start.js", "export default function start() {}\n");
+    write("animal.js", "export class Animal { constructor(n) { this.n = n; } speak() {} sleep() {} }\n");
+    write("main.js", "import pkg from 'pkg';\nimport {Animal} from './animal.js';\n"
+        + "class Dog extends Animal { constructor(n) { super(n); } speak() { super.speak(); } }\n"
+        + "const d = new Dog('r');\nd.speak();\nd.sleep();\n");
+    Set<String> edges = edges("main.js");
+    for (String e : new String[] {"main.js -> start.js", "Dog.constructor -> Animal.constructor", "Dog.speak -> Animal.speak",
+        "main.js -> Animal.sleep"}) {
+      assertTrue(edges.contains(e), e + " in " + edges);
+    }
   }
 
   @Test
