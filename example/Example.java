@@ -86,7 +86,7 @@ public class Example {
       Path file = Paths.get(type.getName());
       return file.startsWith(project) ? project.relativize(file).toString() : file.getFileName().toString();
     }
-    String name = type.getName() == null || type.getName().isEmpty() ? "(anonymous)" : type.getName();
+    String name = type.getName().isEmpty() ? "(anonymous)" : type.getName();
     return type.getParent() instanceof ARClass ? type.getParent().getName() + "." + name : name;
   }
 
