@@ -382,7 +382,6 @@ public class CallGraphBuilder {
 		// way.
 		if (!worklist.queue.contains(nodeState)) {
 			worklist.queue.addLast(nodeState);
-			assert worklist.queue.size() <= 1;
 		}
 	}
 

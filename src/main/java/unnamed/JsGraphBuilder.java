@@ -158,22 +158,23 @@ public class JsGraphBuilder {
             case CONST:
                 List<Vertex> variables = new LinkedList<>();
                 for(Node declaration : childrenOf(node)) {
-                    // Each declared name node carries its initializer as its only child.
-                    Node value0 = declaration.getOnlyChild();
+                    // Each declared name node carries its initializer, if any, as its only child.
+                    Node value0 = declaration.getFirstChild();
 
                     Vertex name = convertNode(declaration);
                     Vertex variable;
                     {
-                        Vertex value1 = convertNode(value0);
+                        // A name declared without an initializer is assigned no value.
+                        Vertex value1 = value0 == null ? null : convertNode(value0);
 
                         AssignmentVertex assign = new AssignmentVertex(name, value1);
 
                         variable = assign;
 
-                        // Each assignment is located at its initializer. Afterwards, only the
-                        // first assignment gets its location overwritten by the declaration node's
-                        // location at the end of convertNode.
-                        attachLocation(value0, assign);
+                        // Each assignment is located at its initializer, or at its name when it
+                        // has none. Afterwards, only the first assignment gets its location
+                        // overwritten by the declaration node's location at the end of convertNode.
+                        attachLocation(value0 == null ? declaration : value0, assign);
                     }
                     variables.add(variable);
                 }
@@ -388,9 +389,8 @@ public class JsGraphBuilder {
                 {
                     Node superClass = node.getChildAtIndex(1);
                     if(!superClass.isEmpty()) {
-                        // The superclass expression must convert to an IdentifierVertex. Anything
-                        // else fails the cast.
-                        IdentifierVertex superVertex = (IdentifierVertex) convertNode(superClass);
+                        // The superclass expression: a name or a property access such as ns.A.
+                        Vertex superVertex = convertNode(superClass);
                         classVertex.fields.add(superVertex);
                     }
                 }

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import lombok.SneakyThrows;
@@ -543,10 +544,10 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
             }
             appExMgrResult = appExtractor.extract(reflectionConfigFiles);
             boolean isValidDir = false;
-            try {
+            try (Stream<Path> files = Files.walk(appExMgrResult)) {
                 // The extraction is rejected unless at least one .class file exists somewhere
                 // under it.
-                isValidDir = Files.walk(appExMgrResult).anyMatch(this::isClassFile);
+                isValidDir = files.anyMatch(this::isClassFile);
             } catch (IOException e) {
                 logger.error("Failed to validate app path.", e);
             }

@@ -47,8 +47,8 @@ public class TransformerFactory {
   private final Map<Vertex, ARInvocation> calls = new HashMap<>();
   /** Function and class vertices to their types. */
   private final Map<Vertex, ARType> blocks = new HashMap<>();
-  /** Classes to the superclass names they declare. */
-  private final Map<ARType, String> superNames = new HashMap<>();
+  /** Classes to the superclass expressions they declare. */
+  private final Map<ARType, Vertex> superExpressions = new HashMap<>();
   /** Handed to each file's JsGraphBuilder, for names not found next to the file; optional. */
   public ModuleResolver moduleResolver;
 
@@ -147,7 +147,7 @@ public class TransformerFactory {
       if (child instanceof ClassVertex) {
         childType = new ARClass(child.name, type);
         for (Vertex superClass : ((ClassVertex) child).fields) {
-          superNames.put(childType, ((IdentifierVertex) superClass).name());
+          superExpressions.put(childType, superClass);
         }
         for (BlockVertex method : child.children()) {
           if (method instanceof FunctionVertex) {
@@ -322,11 +322,10 @@ public class TransformerFactory {
     return result;
   }
 
-  /** The classes that the superclass name of a class may stand for, in its enclosing scope. */
+  /** The classes that the superclass expression of a class may stand for, in its enclosing scope. */
   private Set<ARType> superClasses(ARType cls, TypeAnalysisState state) {
-    String name = superNames.get(cls);
-    ARType scope = name == null ? null : NameResolver.resolve(cls.getParent(), name);
-    return scope == null ? new HashSet<>() : state.resolveMapping(scope, name);
+    Vertex superClass = superExpressions.get(cls);
+    return superClass == null ? new HashSet<>() : eval(superClass, cls.getParent(), state);
   }
 
   /** The members of a type by that name, looked up in its superclass chain when it holds none. */

@@ -5,15 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.whitesource.analysis.AnalysisState;
 import org.whitesource.analysis.ar.nodes.ARClass;
 import org.whitesource.analysis.ar.nodes.ARFile;
 import org.whitesource.analysis.ar.nodes.ARInvocation;
 import org.whitesource.analysis.ar.nodes.ARType;
+import org.whitesource.analysis.ar.nodes.ARTypeEntry;
 
 class CallGraphBuilderTest {
   @TempDir
@@ -30,16 +34,22 @@ class CallGraphBuilderTest {
     return (t.getParent() instanceof ARClass ? t.getParent().getName() + "." : "") + t.getName();
   }
 
-  /** Solves from one entry file and gives every edge as "caller -> callee". */
-  private Set<String> edges(String entry) {
+  /** Solves from the entry files and gives every edge as "caller -> callee". */
+  private Set<String> edges(String... entries) {
     TransformerFactory factory = new TransformerFactory();
     factory.moduleResolver = new ModuleLoaderResolver(dir);
-    ARType main = factory.typeFor(dir.resolve(entry).toString());
+    Set<ARTypeEntry> starts = new HashSet<>();
+    Map<ARType, AnalysisState> states = new HashMap<>();
+    for (String entry : entries) {
+      ARType main = factory.typeFor(dir.resolve(entry).toString());
+      starts.add(main.getEntry());
+      states.put(main, factory.newState());
+    }
     CallGraph<?>[] graph = new CallGraph<?>[1];
     new CallGraphBuilder(s -> { }, factory, g -> {
       graph[0] = g;
       return false;
-    }).solve(Set.of(main.getEntry()), Map.of(main, factory.newState()));
+    }).solve(starts, states);
     Set<String> edges = new TreeSet<>();
     for (Object n : graph[0].nodes) {
       ARType callee = ((ARType) n).getEntry().getType();
@@ -83,10 +93,12 @@ class CallGraphBuilderTest {
     write("animal.js", "export class Animal { constructor(n) { this.n = n; } speak() {} sleep() {} }\n");
     write("main.js", "import pkg from 'pkg';\nimport {Animal} from './animal.js';\n"
         + "class Dog extends Animal { constructor(n) { super(n); } speak() { super.speak(); } }\n"
-        + "const d = new Dog('r');\nd.speak();\nd.sleep();\n");
+        + "const d = new Dog('r');\nd.speak();\nd.sleep();\n"
+        + "const zoo = require('./zoo');\nclass Cat extends zoo.Animal { purr() { this.sleep(); } }\nnew Cat('c').purr();\n");
+    write("zoo.js", "class Animal { sleep() {} }\nmodule.exports.Animal = Animal;\n");
     Set<String> edges = edges("main.js");
     for (String e : new String[] {"main.js -> start.js", "Dog.constructor -> Animal.constructor", "Dog.speak -> Animal.speak",
-        "main.js -> Animal.sleep"}) {
+        "main.js -> Animal.sleep", "Cat.purr -> Animal.sleep"}) {
       assertTrue(edges.contains(e), e + " in " + edges);
     }
   }
@@ -96,6 +108,13 @@ class CallGraphBuilderTest {
     write("main.js", "const lib = require('./lib');\nfunction m() {}\nlib.f();\nm();\nmodule.exports.m = m;\n");
     write("lib.js", "const main = require('./main');\nfunction f() {}\nmodule.exports.f = f;\n");
     assertEquals(Set.of("main.js -> lib.js", "lib.js -> main.js", "main.js -> f", "main.js -> m"), edges("main.js"));
+  }
+
+  @Test
+  void twoEntryFilesAreSolvedInOneRun() throws Exception {
+    write("a.js", "function f() {}\nf();\n");
+    write("b.js", "function g() {}\ng();\n");
+    assertEquals(Set.of("a.js -> f", "b.js -> g"), edges("a.js", "b.js"));
   }
 
   @Test

@@ -109,11 +109,11 @@ class JsFrontEndTest {
   }
 
   @Test
-  void bodiesEndingInLoopsOrIfsBareReturnsAndRegexFlagsConvert() throws Exception {
+  void bodiesEndingInLoopsOrIfsBareReturnsRegexFlagsAndBareDeclarationsConvert() throws Exception {
     Path a = write("a.js", "function l(a) { while (a) { b(); } }\nfunction i(a) { if (a) { b(); } }\n"
-        + "function r() { return; }\nvar re = /a/g;\n");
+        + "function r() { return; }\nvar re = /a/g;\nlet n, m = 1;\n");
     BlockVertex script = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> convert(a, null, null));
-    assertEquals(List.of("re='a'"), body(script));
+    assertEquals(List.of("re='a'", "n=", "m=1"), body(script));
     assertEquals(List.of("a", "b()", "a"), body(script.children().get(0)).subList(0, 3));
     assertEquals(List.of("a", "b()"), body(script.children().get(1)));
     assertEquals(List.of("return "), body(script.children().get(2)));
