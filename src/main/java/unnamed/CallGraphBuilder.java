@@ -344,7 +344,7 @@ public class CallGraphBuilder {
 	}
 
 	private Set<ARType> resolveReceiverTargets(MethodInvocation invocation) {
-		// In-data port 0 is the receiver. An unresolved class whose wrapper is not yet ready
+		// In-data port 0 holds the callee's values. An unresolved class whose wrapper is not yet ready
 		// yields only the wrapper, which hides its constructors until the wrapper becomes ready.
 		return ((InDataPort) invocation.getInDataPorts().get(0)).getConnection().getData().stream()
 				.map(base -> {
