@@ -41,7 +41,7 @@ class AnalysisHelper {
             reportMissingEntries(entryClass);
             return null;
         }
-        CallGraphBuilder2 builder = new CallGraphBuilder2();
+        TypeCallGraphBuilder builder = new TypeCallGraphBuilder();
         builder.reflection = reflection;
         TypeCallGraph graph = builder.build(Set.of(entryClass), classHierarchy);
         return new TypeCallGraphAdapter(graph, graph);

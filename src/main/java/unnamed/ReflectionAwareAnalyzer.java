@@ -49,7 +49,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
 
     private AppExtractor appExtractor;
     private ReflectionAnalysis reflectionAnalyzer;
-    private final CallGraphBuilder2 callGraphBuilder;
+    private final TypeCallGraphBuilder callGraphBuilder;
     private Set<String> reflectionClassNames;
     private Set<VulnerableElement> vulnerableElements;
 
@@ -59,7 +59,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
         // Reflection support in the helper is on for every mode whose level is at least that of
         // ReflectionAnalysis.
         analysisHelper = new AnalysisHelper(this.config.euaMode.level >= EuaMode.ReflectionAnalysis.level, isDebugMode(), supportedPaths);
-        this.callGraphBuilder = new CallGraphBuilder2();
+        this.callGraphBuilder = new TypeCallGraphBuilder();
         reflectionClassNames = new HashSet<>();
         // The check runs after super(config), so the base class has already seen the configuration
         // when this throws.
@@ -649,6 +649,6 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
 
     @Override
     protected final boolean matchesCall(MethodRef target, CallSite site) {
-        return CallGraphBuilder2.matches(site.signature, target.getSignature());
+        return TypeCallGraphBuilder.matches(site.signature, target.getSignature());
     }
 }

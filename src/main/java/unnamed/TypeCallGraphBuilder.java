@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 /** Builds a call graph over a class hierarchy from all methods of the entry types. */
-class CallGraphBuilder2 {
+class TypeCallGraphBuilder {
     /** The build stops once it expanded a method this accepts. */
     Predicate<MethodRef> targetMatcher = m -> false;
     /** Whether reflective call sites are followed. */
