@@ -124,7 +124,7 @@ public abstract class AbstractAnalyzer {
 
     protected abstract boolean isNotBuildFile(String suffix);
 
-    protected abstract boolean isIncluded(String system, DependencyInfo dep, boolean reflectionEna);
+    protected abstract boolean isIncluded(String system, DependencyInfo dep, boolean reflectionEnabled);
 
     protected abstract boolean isNothingNew(AnalysisVulnerabilityElements before, AnalysisVulnerabilityElements now);
 
@@ -138,7 +138,7 @@ public abstract class AbstractAnalyzer {
 
     public abstract void resolveElements(AnalysisVulnerabilityElements elementsToVulnDependencies, Path appPath, DependencyResult df);
 
-    protected abstract boolean matchesSuffix(EntryKey entryKey, String classeName);
+    protected abstract boolean matchesSuffix(EntryKey entryKey, String className);
 
     protected abstract AnalysisResultPair<GlobalAnalysisResult, Boolean> buildCallGraphFor(AnalysisLibVulnerability element, int numLibsToScan, float numLibsScanned, EntryPoint entrypoint);
 
@@ -241,8 +241,8 @@ public abstract class AbstractAnalyzer {
                 .collect(Collectors.toList());
     }
 
-    protected boolean shouldInclude(AnalysisVulnerabilityElements elementsToVulnDependencies, String identity, DependencyInfo dep, boolean reflectionEna) {
-        return isNotBuildFile(PathUtils.getExtension(identity)) && isIncluded(identity, dep, reflectionEna);
+    protected boolean shouldInclude(AnalysisVulnerabilityElements elementsToVulnDependencies, String identity, DependencyInfo dep, boolean reflectionEnabled) {
+        return isNotBuildFile(PathUtils.getExtension(identity)) && isIncluded(identity, dep, reflectionEnabled);
     }
 
     protected void cleanup() {

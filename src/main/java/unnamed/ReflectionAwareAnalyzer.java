@@ -25,6 +25,7 @@ import java.util.zip.ZipFile;
 import lombok.SneakyThrows;
 
 import org.apache.commons.io.FileUtils;
+import org.objectweb.asm.Opcodes;
 import org.whitesource.agent.api.model.DependencyInfo;
 import org.whitesource.agent.via.api.VulnerabilityAnalysisResult;
 
@@ -79,7 +80,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
     }
 
     private String getScopeFilePath() {
-        return config.dotDir + File.separator + File.separator + "scopeFile" + "All";
+        return config.dotDir + File.separator + "scopeFileAll";
     }
 
     /**
@@ -127,8 +128,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
     @Override
     protected final void adjustEuaMode() {
         EuaMode euaMode = config.euaMode;
-        Collection<String> jarClassPath;
-        jarClassPath = PathUtils.getClassPath(appDir);
+        Collection<String> jarClassPath = PathUtils.getClassPath(appDir);
         jarClassPath.add(config.appPath);
         //-----------------Adjust euaMode if necessary----------------------------
         for (String jarPath : jarClassPath) {
@@ -140,7 +140,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
                 continue;
             }
             boolean badClassFileVersion =
-                    EuaMode.DeepAnalysis.equals(euaMode) && jarClassFileVersion != null && jarClassFileVersion >= 56; //Java 12
+                    EuaMode.DeepAnalysis.equals(euaMode) && jarClassFileVersion != null && jarClassFileVersion >= Opcodes.V12;
             if (badClassFileVersion) {
                 logger.log(MessageCode.EUA600, "", String.format("Max class file version %s of Dependency %s is not supported by euaMode %s.  Adjusting euaMode to %s",
                         jarClassFileVersion, jarPath, euaMode, EuaMode.RoughAnalysis));
@@ -183,7 +183,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
             analysisHelper.loadClassHierarchy(getScopeFilePath());
             // JavaTypeAnalysis is checked first, so it wins when both modes are set.
             if (config.hasMode(EuaMode.JavaTypeAnalysis)) {
-                callFilter = new PredicateCallFilter((classe) -> EntryPoints.isSupported(classe, analysisHelper.supported));
+                callFilter = new PredicateCallFilter(className -> EntryPoints.isSupported(className, analysisHelper.supported));
             } else if (config.hasMode(EuaMode.DeepAnalysis)) {
                 callFilter = new ClassFilter(analysisHelper.supported, PathUtils::toClassName);
             } else {
@@ -207,8 +207,8 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
     }
 
     @Override
-    protected final boolean matchesSuffix(EntryKey entryKey, String classeName) {
-        return classeName.endsWith(entryKey.suffix);
+    protected final boolean matchesSuffix(EntryKey entryKey, String className) {
+        return className.endsWith(entryKey.suffix);
     }
 
     @Override
@@ -223,25 +223,20 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
      */
     private boolean extractForReflection(String orgArtifactId) {
         boolean extractFailed;
-        AppExtraction rExtraction = new AppExtraction(orgArtifactId, new File(getWorkDir()), createClassHierarchy(), analysisContext, config);
+        AppExtraction extraction = new AppExtraction(orgArtifactId, new File(getWorkDir()), createClassHierarchy(), analysisContext, config);
         try {
             config.prepare();
             appExtractor.extract(Collections.emptyMap());
             analysisContext.workDir = getWorkDir();
-            extractFailed = rExtraction.run();
+            extractFailed = extraction.run();
             //While running real extraction we had made such entries; rather than calling real extraction
             //filter entries made previously
-            Set<String> reflectionPathList = rExtraction.reflectionPaths;
-            Map<String, Set<String>> reflectionEntryMap = rExtraction.reflectionEntries;
+            Set<String> reflectionPathList = extraction.reflectionPaths;
+            Map<String, Set<String>> reflectionEntryMap = extraction.reflectionEntries;
             // A reflective call is kept only when the java path was recorded during extraction and
             // the class path's entries list the target class.
-            reflectionFilter = (javaPath, classpath, targetClass) -> {
-                if (reflectionPathList.contains(javaPath) && reflectionEntryMap.containsKey(classpath) &&
-                        reflectionEntryMap.get(classpath).contains(targetClass)) {
-                    return true;
-                }
-                return false;
-            };
+            reflectionFilter = (javaPath, classpath, targetClass) -> reflectionPathList.contains(javaPath)
+                    && reflectionEntryMap.containsKey(classpath) && reflectionEntryMap.get(classpath).contains(targetClass);
         } catch (IOException | AnalysisException e) {
             extractFailed = true;
             logger.error("Failed to extract application for reflection analysis : ", e);
@@ -277,8 +272,8 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
         initReflectionAnalyzer();
         boolean extractionFailed = extractForReflection(orgArtifactId);
         Set<String> unresolvedVulns = getResult().getSha1ToCveToStatus().values().stream().flatMap(entries -> entries.entrySet().stream())
-                .filter(argsToResult ->
-                        !argsToResult.getValue().equals(VulnerabilityAnalysisResult.Status.SUCCESS)
+                .filter(cveStatus ->
+                        !cveStatus.getValue().equals(VulnerabilityAnalysisResult.Status.SUCCESS)
                 ).map(Map.Entry::getKey).collect(Collectors.toSet());
         Set<String> allSnkVulns = snykLibReport.getSha1ToVulnerableElements().values().stream().flatMap(Collection::stream)
                 .map(AnalysisVulnerableElement::getVulnerableTraces)
@@ -287,7 +282,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
                 ).flatMap(Collection::stream).map(AnalysisVulnerabilityTrace::getVulnerability).collect(Collectors.toSet());
         // Only vulnerabilities that resolved successfully yet have no trace are retried here.
         // Example: affected {A, B, C}, B not SUCCESS, C already traced, gives {A}.
-        Sets.SetView<String> vulnsForizeAnalysis = Sets.difference(affectedLibs.getSha1ToElements().values().stream()
+        Sets.SetView<String> vulnsForReflectionAnalysis = Sets.difference(affectedLibs.getSha1ToElements().values().stream()
                 .flatMap(Collection::stream).map(AnalysisLibVulnerability::getVulnerability).collect(Collectors.toSet()),
                 Sets.union(unresolvedVulns, allSnkVulns));
         for (Collection<AnalysisLibVulnerability> snkVulns : affectedLibs.getSha1ToElements().values()) {
@@ -296,11 +291,10 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
                 // are found for it.
                 boolean couldNotRunAnalysis = extractionFailed;
                 String vulnName = snkVuln.getVulnerability();
-                if (!vulnsForizeAnalysis.contains(vulnName)) {
+                if (!vulnsForReflectionAnalysis.contains(vulnName)) {
                     continue; //Don't report errors
                 }
-                ReflectionTraces snkReflectionTraces;
-                snkReflectionTraces = reflectionAnalyzer.createTraces(new HashMap<>(), reflectionClassNames);
+                ReflectionTraces snkReflectionTraces = reflectionAnalyzer.createTraces(new HashMap<>(), reflectionClassNames);
                 //We need an empty instance in case the next step fails to run.
                 Set<CallTrace> newReflectionTraces = new HashSet<>();
                 try {
@@ -358,7 +352,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
         }
         String canonicalAppPath = appFile.getCanonicalPath();
         // Each step runs once, and once more in extended mode when the settings allow it
-        Collection steps = new ArrayList<>();
+        List<Step> steps = new ArrayList<>();
         boolean extended = new SettingsInspector(runner.settings).isExtended();
         // Order: class files, then resources, then jars, with each extended variant right after
         // its plain one.
@@ -374,7 +368,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
         if (extended) {
             steps.add(new JarStep(runner.settings, targetDir, true));
         }
-        new StepRunner(Lists.newArrayList(steps)).run(canonicalAppPath, appDir);
+        new StepRunner(steps).run(canonicalAppPath, appDir);
         collectResults(targetDir);
         return new DependencyResult(findEntries(context, getWorkDir(), reflectionConfigFiles));
     }
@@ -418,7 +412,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
 
             // Affected means at least one element has a non-empty trace list. Graphs with no such
             // element are dropped.
-            isAffected = result.values().stream().flatMap(Collection::stream).collect(Collectors.toList()).stream().anyMatch(entry -> !entry.getVulnerableTraces().isEmpty());
+            isAffected = result.values().stream().flatMap(Collection::stream).anyMatch(entry -> !entry.getVulnerableTraces().isEmpty());
 
             if (!isAffected) {
                 removeCallGraph(callGraph);
@@ -520,11 +514,11 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
      * was. Any parts after the second are ignored.
      */
     private void parseElement(VulnerableElement element) {
-        String[] str = element.getElement().split(":");
-        if (str.length > 0) {
-            element.setClassName(str[0]);
-            if (str.length > 1) {
-                element.setMethod(str[1]);
+        String[] parts = element.getElement().split(":");
+        if (parts.length > 0) {
+            element.setClassName(parts[0]);
+            if (parts.length > 1) {
+                element.setMethod(parts[1]);
             }
         }
     }
@@ -532,7 +526,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
     @SneakyThrows
     @Override
     public final Path extractApp(String appPath, Map<Path, String> reflectionConfigFiles, ExtractionListener extractionListener) {
-        Path appExMgrResult;
+        Path extractedDir;
         try {
             File app = FileResolver.resolve(appPath);
             Path targetDir = Paths.get(config.dotDir);
@@ -542,9 +536,9 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
             } else {
                 appExtractor = new ArchiveExtractor(app, targetDir, true, extractionListener);
             }
-            appExMgrResult = appExtractor.extract(reflectionConfigFiles);
+            extractedDir = appExtractor.extract(reflectionConfigFiles);
             boolean isValidDir = false;
-            try (Stream<Path> files = Files.walk(appExMgrResult)) {
+            try (Stream<Path> files = Files.walk(extractedDir)) {
                 // The extraction is rejected unless at least one .class file exists somewhere
                 // under it.
                 isValidDir = files.anyMatch(this::isClassFile);
@@ -552,7 +546,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
                 logger.error("Failed to validate app path.", e);
             }
             if (!isValidDir) {
-                String msg = "Extracted appPath:" + appExMgrResult + " has no class files.";
+                String msg = "Extracted appPath:" + extractedDir + " has no class files.";
                 logger.error(MessageCode.EUA260, "No application classes to analyze. Please verify that the appPath artifact is not empty.", "");
                 throw new AppPathException(msg);
             }
@@ -560,7 +554,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
             // Only the message is kept in the rethrown exception.
             throw new AppPathException(e.getMessage());
         }
-        return appExMgrResult;
+        return extractedDir;
     }
 
     /**
@@ -578,8 +572,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
         }
         String tmpZipFolder = config.tmpZipFolder;
 
-        List<DependencyInfo> toScan = new LinkedList<>();
-        toScan.addAll(collection);
+        List<DependencyInfo> toScan = new LinkedList<>(collection);
 
         while (!toScan.isEmpty()) {
             DependencyInfo elem = toScan.get(0);
@@ -604,9 +597,7 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
     }
 
     private boolean isClassFile(Path path) {
-
-        return (path.toFile().isFile() && path.toFile().getName().endsWith(".class"));
-
+        return path.toFile().isFile() && path.toFile().getName().endsWith(".class");
     }
 
     @Override
@@ -620,11 +611,11 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
      * or its path is supported.
      */
     @Override
-    protected final boolean shouldInclude(AnalysisVulnerabilityElements elementsToVulnDependencies, String identity, DependencyInfo dep, boolean reflectionEna) {
-        boolean include = super.shouldInclude(elementsToVulnDependencies, identity, dep, reflectionEna);
+    protected final boolean shouldInclude(AnalysisVulnerabilityElements elementsToVulnDependencies, String identity, DependencyInfo dep, boolean reflectionEnabled) {
+        boolean include = super.shouldInclude(elementsToVulnDependencies, identity, dep, reflectionEnabled);
         if (isRuntimeScope(dep)) {
             String elemPath = dep.getSystemPath();
-            include &= reflectionEna || isSupportedPath(elemPath);
+            include &= reflectionEnabled || isSupportedPath(elemPath);
             if (!include) {
                 logger.log("Filtering runtime scope dependency - " + dep.getGroupId() + ":" + dep.getArtifactId());
             }
@@ -640,11 +631,8 @@ public class ReflectionAwareAnalyzer extends AbstractAnalyzer {
      * Runtime-scope dependencies are dropped whenever reflection is off. Everything else is kept.
      */
     @Override
-    protected final boolean isIncluded(String system, DependencyInfo dep, boolean reflectionEna) {
-        if (isRuntimeScope(dep) && !reflectionEna) {
-            return false;
-        }
-        return true;
+    protected final boolean isIncluded(String system, DependencyInfo dep, boolean reflectionEnabled) {
+        return !isRuntimeScope(dep) || reflectionEnabled;
     }
 
     @Override
