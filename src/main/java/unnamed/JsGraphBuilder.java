@@ -32,13 +32,11 @@ import lombok.SneakyThrows;
 import org.apache.commons.io.FileUtils;
 
 /**
- * JavaScript (flavor) to JsGraph transcompiler
+ * JavaScript (flavor) to JsGraph transcompiler. Converts one file's Closure AST into JsGraph
+ * vertices. It walks the control flow graph of each function or script body and links the
+ * resulting vertices into successor chains.
  */
 public class JsGraphBuilder {
-    /**
-     * Converts one file's Closure AST into JsGraph vertices. It walks the control flow graph of
-     * each function or script body and links the resulting vertices into successor chains.
-     */
     private final CfgProvider cfgProvider;
     /**
      * Holds every node already converted, so each node is converted only once. When convertBlock
@@ -72,8 +70,8 @@ public class JsGraphBuilder {
     private final TranspileMapping sourceMapping;
 
     @SneakyThrows
-    public JsGraphBuilder(CfgProvider cfgBuilder, Path file, Transpiler.Result result) {
-        cfgProvider = cfgBuilder;
+    public JsGraphBuilder(CfgProvider cfgProvider, Path file, Transpiler.Result result) {
+        this.cfgProvider = cfgProvider;
         sourcePath = file;
 
         sourceMapping = result.getMapping();
@@ -110,7 +108,7 @@ public class JsGraphBuilder {
                     Vertex index = convertNode(node.getFirstChild().getSecondChild());
                     PropertyAccessVertex add = new PropertyAccessVertex(collection, "add");
 
-                    List arguments = Lists.newArrayList(value, index);
+                    List<Vertex> arguments = Lists.newArrayList(value, index);
                     vertex = new CallVertex(add, arguments);
                 } else {
                     // The right-hand side is converted before the left-hand side.
@@ -123,15 +121,13 @@ public class JsGraphBuilder {
             case ARRAYLIT:
                 // Array elements are not converted. The literal becomes a reference to the
                 // collection module, whose path is null when no indexed file matches.
-                ModuleRefVertex collectionRef = new ModuleRefVertex("WSCollection",
+                vertex = new ModuleRefVertex("WSCollection",
                         findFileEndingWith(FileIndex.COLLECTION_FILE));
-                vertex = collectionRef;
                 break;
             case RETURN:
                 Vertex value = node.hasChildren() ? convertNode(node.getOnlyChild()) : null;
 
-                ReturnVertex returnVertex = new ReturnVertex(value);
-                vertex = returnVertex;
+                vertex = new ReturnVertex(value);
                 break;
             case INC:
                 vertex = createSyntheticCall("inc", node.getOnlyChild());
@@ -159,24 +155,19 @@ public class JsGraphBuilder {
                 List<Vertex> variables = new LinkedList<>();
                 for(Node declaration : childrenOf(node)) {
                     // Each declared name node carries its initializer, if any, as its only child.
-                    Node value0 = declaration.getFirstChild();
+                    Node initializer = declaration.getFirstChild();
 
                     Vertex name = convertNode(declaration);
-                    Vertex variable;
-                    {
-                        // A name declared without an initializer is assigned no value.
-                        Vertex value1 = value0 == null ? null : convertNode(value0);
+                    // A name declared without an initializer is assigned no value.
+                    Vertex initialValue = initializer == null ? null : convertNode(initializer);
 
-                        AssignmentVertex assign = new AssignmentVertex(name, value1);
+                    AssignmentVertex assign = new AssignmentVertex(name, initialValue);
 
-                        variable = assign;
-
-                        // Each assignment is located at its initializer, or at its name when it
-                        // has none. Afterwards, only the first assignment gets its location
-                        // overwritten by the declaration node's location at the end of convertNode.
-                        attachLocation(value0 == null ? declaration : value0, assign);
-                    }
-                    variables.add(variable);
+                    // Each assignment is located at its initializer, or at its name when it
+                    // has none. Afterwards, only the first assignment gets its location
+                    // overwritten by the declaration node's location at the end of convertNode.
+                    attachLocation(initializer == null ? declaration : initializer, assign);
+                    variables.add(assign);
                 }
 
                 // The declarations form one linear chain, and the head of the chain stands for the
@@ -187,7 +178,8 @@ public class JsGraphBuilder {
 
                 break;
             case SCRIPT: {
-                ScriptVertex script = new ScriptVertex(sourcePath.toString());script.hoisted = false;
+                ScriptVertex script = new ScriptVertex(sourcePath.toString());
+                script.hoisted = false;
                 convertFunctionBody(node, script);
 
                 vertex = script;
@@ -202,7 +194,8 @@ public class JsGraphBuilder {
                     parameterNames.add(parameter.getString());
                 }
 
-                FunctionVertex function = new FunctionVertex(functionName, parameterNames);function.hoisted = false;
+                FunctionVertex function = new FunctionVertex(functionName, parameterNames);
+                function.hoisted = false;
                 convertFunctionBody(node, function);
 
                 vertex = function;
@@ -230,18 +223,17 @@ public class JsGraphBuilder {
                 String identifier = node.getString();
                 Vertex expression = convertNode(node.getOnlyChild());
 
-                PropertyAccessVertex access = new PropertyAccessVertex(expression, identifier);
-                vertex = access;
+                vertex = new PropertyAccessVertex(expression, identifier);
                 break;
             }
             case GETELEM: {
                 final Vertex collection = convertNode(node.getFirstChild());
                 final Vertex index = convertNode(node.getSecondChild());
                 //create method call expr
-                PropertyAccessVertex add = new PropertyAccessVertex(collection, "get");
+                PropertyAccessVertex get = new PropertyAccessVertex(collection, "get");
 
-                List arguments = Lists.newArrayList(index);
-                vertex = new CallVertex(add, arguments);
+                List<Vertex> arguments = Lists.newArrayList(index);
+                vertex = new CallVertex(get, arguments);
                 break;
             }
             case NUMBER: {
@@ -339,9 +331,7 @@ public class JsGraphBuilder {
                 } else {
                     //import defaultSymbol from ...
                     if(imports.isName()) {
-                        AssignmentVertex createImport = createNamedBinding(moduleRef, imports);
-
-                        declaration = createImport;
+                        declaration = createNamedBinding(moduleRef, imports);
                     } else {
                         declaration = moduleRef;
                     }
@@ -412,9 +402,7 @@ public class JsGraphBuilder {
                 IdentifierVertex thisRef = new IdentifierVertex("this");
                 PropertyAccessVertex fieldRef = new PropertyAccessVertex(thisRef, name);
 
-                AssignmentVertex fieldDef = new AssignmentVertex(fieldRef, expr);
-
-                vertex = fieldDef;
+                vertex = new AssignmentVertex(fieldRef, expr);
                 break;
             }
             case REGEXP: {
@@ -428,9 +416,7 @@ public class JsGraphBuilder {
             }
             case TEMPLATELIT_SUB: {
                 //template_string ${...}
-                Vertex expression = convertNode(node.getFirstChild());
-
-                vertex = expression;
+                vertex = convertNode(node.getFirstChild());
                 break;
             }
             case TEMPLATELIT_STRING: {
@@ -601,7 +587,7 @@ public class JsGraphBuilder {
         return literal;
     }
 
-    private void addClassMethods(Node node, ClassVertex classNode) {
+    private void addClassMethods(Node node, ClassVertex classVertex) {
         // Child 2 of a CLASS node holds the class members.
         Node properties = node.getChildAtIndex(2);
         if(properties != null) {
@@ -612,58 +598,43 @@ public class JsGraphBuilder {
                     String methodName = member.getString();
                     FunctionVertex memberFunction = (FunctionVertex) convertNode(member.getFirstChild());
                     memberFunction.setName(methodName);
-                    memberFunction.setBlock(classNode);
+                    memberFunction.setBlock(classVertex);
                     if (methodName.equals("constructor")) {
                         memberFunction.isConstructor = true;
                     }
 
-                    if (member.isGetterDef()) {
-                    } else if (member.isSetterDef()) {
-                    }
-
-                    classNode.children().add(memberFunction);
+                    classVertex.children().add(memberFunction);
                 }
             }
         }
     }
 
-    private void addFieldInitializers(Node node, ClassVertex classNode) {
+    private void addFieldInitializers(Node node, ClassVertex classVertex) {
         // Precondition: the class already has a constructor. If not, get() throws.
-        FunctionVertex constructor = (FunctionVertex) classNode.children().stream()
+        FunctionVertex constructor = (FunctionVertex) classVertex.children().stream()
                 .filter(method -> method instanceof FunctionVertex && ((FunctionVertex) method).isConstructor)
                 .findFirst().get();
 
-        List<Node> fieldInitializers;
+        List<Node> fieldInitializers = Lists.newArrayList();
 
-        properties:
-        {
-            Node properties = node.getChildAtIndex(2);
-            // With no class members the list stays empty, and the constructor is left untouched.
-            if(properties == null || !properties.isClassMembers()) {
-                fieldInitializers = Collections.emptyList();
-                break properties;
-            }
-
-            List<Node> fieldNodes = Lists.newArrayList();
-
+        Node properties = node.getChildAtIndex(2);
+        // With no class members the list stays empty, and the constructor is left untouched.
+        if(properties != null && properties.isClassMembers()) {
             for(Node member : childrenFrom(properties, 0)) {
                 if(member.isMemberFieldDef()) {
-                    fieldNodes.add(member);
+                    fieldInitializers.add(member);
                 }
             }
-            fieldInitializers = fieldNodes;
         }
 
         if(!fieldInitializers.isEmpty()) {
-            assert fieldInitializers.size() > 0;
             List<Vertex> fieldVertices = fieldInitializers.stream()
                     .map(this::convertNode)
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList());
 
-            Vertex first;
-            Vertex previous;
-            first = previous = fieldVertices.get(0);
+            Vertex first = fieldVertices.get(0);
+            Vertex previous = first;
 
             for(int i = 1; i < fieldVertices.size(); i++) {
                 Vertex current = fieldVertices.get(i);
@@ -691,11 +662,11 @@ public class JsGraphBuilder {
             entry.setSuccessors(Lists.newArrayList(first));
             first.setPredecessors(Lists.newArrayList(entry));
 
-            for(Vertex oldSuccessors : oldEntrySuccessors) {
+            for(Vertex oldSuccessor : oldEntrySuccessors) {
                 // These successors lose all their predecessors, not just the entry. After this the
                 // last field initializer is their only predecessor.
-                oldSuccessors.setPredecessors(Lists.newArrayList());
-                linkNodes(lastField, oldSuccessors);
+                oldSuccessor.setPredecessors(Lists.newArrayList());
+                linkNodes(lastField, oldSuccessor);
             }
         }
     }
@@ -769,9 +740,7 @@ public class JsGraphBuilder {
         // literal, and the call's arguments are not converted. NEW also comes through here.
         if(isRequireCall(converted)) {
             String moduleName = node.getChildAtIndex(1).getString();
-            ModuleRefVertex moduleRef = createModuleRef(moduleName);
-
-            return moduleRef;
+            return createModuleRef(moduleName);
         } else {
             List<Vertex> arguments = childrenFrom(node, 1).stream()
                     .map(this::convertNode)
@@ -813,7 +782,7 @@ public class JsGraphBuilder {
         Path importFile = Paths.get(source);
         // Absolute paths are returned without checking that the file exists.
         if(importFile.isAbsolute()) {
-            return Paths.get(source);
+            return importFile;
         }
 
         // Relative names resolve against the importing file's directory first.
@@ -870,10 +839,10 @@ public class JsGraphBuilder {
         List<Node> firstNodes = successorsOf(cfGraph, cfgEntryNode);
         assert firstNodes.size() == 1;
 
-        Node positionEntry = firstNodes.get(0);
+        Node bodyStart = firstNodes.get(0);
         Vertex startVertex = functionVertex.entry();
 
-        convertBlock(cfGraph, positionEntry, functionVertex, startVertex);
+        convertBlock(cfGraph, bodyStart, functionVertex, startVertex);
 
         return functionVertex;
     }
