@@ -13,7 +13,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -171,36 +170,36 @@ public class CallGraphBuilder {
 		List<?> outData = node.getOutData();
 		assert outData.size() == 1;
 		VariableName n = (VariableName) outData.get(0);
-		Set<ARType> name = Sets.newHashSet(state.resolveMapping(node, n.getName()));
+		Set<ARType> values = Sets.newHashSet(state.resolveMapping(node, n.getName()));
 
 		// When the callee is the invocation's own parent (a recursive call), its mapping is kept,
 		// because the caller still uses it.
 		if (!node.equals(invocation.getParent())) {
-			state.removeMappings(node, n.getName(), name);
+			state.removeMappings(node, n.getName(), values);
 		}
 
 		// Only constructors whose class is named WSCollection (compared without case) produce a
 		// fresh instance. Every other callee returns its resolved names as they are.
 		if (!(node instanceof ARMethod && ((ARMethod) node).isConstructor() && node.getParent().getName().equalsIgnoreCase("WSCollection"))) {
-			invocation.setOutDataPortsValues(name);
+			invocation.setOutDataPortsValues(values);
 			return;
 		}
 		// Resolve outdata of a WSCollection constructor to reference to the created type.
 		ARMethod ctor_node = (ARMethod) node;
 
-		assert name.size() == 1;
+		assert values.size() == 1;
 
 		// Copy state mappings from class to instance
-		ARType cls = name.iterator().next();
+		ARType cls = values.iterator().next();
 		// The instance is tied to this invocation. transferMappings then moves the class's
 		// mappings onto it, so afterwards the class itself holds none of them.
 		TypeInstance val = new TypeInstance(cls, invocation);
 
 		assert ctor_node != null && ctor_node.isConstructor();
 		transferMappings(state, val, (ARClass) ctor_node.getParent());
-		name = Sets.newHashSet(val);
+		values = Sets.newHashSet(val);
 
-		invocation.setOutDataPortsValues(name);
+		invocation.setOutDataPortsValues(values);
 	}
 
 	/**
@@ -286,7 +285,7 @@ public class CallGraphBuilder {
 			// Transformers are set up once per type, the first time any of its nodes is polled.
 			// Classes are marked as done without any setup.
 			if ( !init.contains(arType) ) {
-				if ( ( ! ( arType instanceof ARClass ) ) ) {
+				if (!(arType instanceof ARClass)) {
 					setupTransformers(arType.getEntry());
 				}
 				init.add(arType);
@@ -329,7 +328,7 @@ public class CallGraphBuilder {
 						invocation.setOutDataPortsValues(unresolved);
 					}
 					// Propagate even if we didn't find any targets
-					propagateNodeSuccessors(typeOutState, invocation, (AnalysisState) state.state);
+					propagateNodeSuccessors(typeOutState, invocation, state.state);
 					continue;
 				}
 
@@ -343,10 +342,10 @@ public class CallGraphBuilder {
 		ResultFinalizer.finish(solverState, transformerFactory::transformerFor);
 	}
 
-	private Set<ARType> resolveReceiverTargets(MethodInvocation invocation) {
+	private Set<ARType> resolveCalleeTargets(MethodInvocation invocation) {
 		// In-data port 0 holds the callee's values. An unresolved class whose wrapper is not yet ready
 		// yields only the wrapper, which hides its constructors until the wrapper becomes ready.
-		return ((InDataPort) invocation.getInDataPorts().get(0)).getConnection().getData().stream()
+		return invocation.getInDataPorts().get(0).getConnection().getData().stream()
 				.map(base -> {
 					Set<ARType> targets = new HashSet<>();
 					if (base instanceof LazyTypeWrapper) {
@@ -403,9 +402,7 @@ public class CallGraphBuilder {
 		solverState.callSites.putIfAbsent(nodeState.id, new HashSet<>());
 		solverState.callSites.get(nodeState.id).add(nodeState);
 
-		int historyInId = solverState.stateIds.idOf(nodeState.state);
-		int historyOutId = solverState.stateIds.idOf(state);
-		solverState.stateHistory.put(new NodeState<>(nodeState.id, historyInId), historyOutId);
+		solverState.stateHistory.put(new NodeState<>(nodeState.id, inId), outId);
 	}
 
 	/**
@@ -422,7 +419,7 @@ public class CallGraphBuilder {
 		 * Follow the first successor of each node, setting its transformer,
 		 * until the walk returns to the head.
 		 */
-		while (!(node == head)) {
+		while (node != head) {
 			node.setTransformer(transformerFactory.transformerFor(node));
 			node = node.getSuccessors().iterator().next();
 		}
@@ -485,14 +482,12 @@ public class CallGraphBuilder {
 				// Return the accumulated state to the callers of the parent type.
 				ARType parent = last.getParent();
 
-				AnalysisState state = stateAfterSuccessor;
-
 				// Transform the parent's state in special cases
 				ARTypeEntry typeEntry = parent.getEntry();
 				// When the parent is a constructor, the factory adjusts the state before locals
 				// are dropped.
 				if (typeEntry.getType() instanceof ARMethod && ((ARMethod) typeEntry.getType()).isConstructor()) {
-					transformerFactory.applyConstructor(state, (ARMethod) typeEntry.getType());
+					transformerFactory.applyConstructor(stateAfterSuccessor, (ARMethod) typeEntry.getType());
 				}
 
 				/*
@@ -500,15 +495,14 @@ public class CallGraphBuilder {
 				 * 	- If the value is not passed to the caller
 				 * 	- If the value is a local variable
 				 */
-				TypeAnalysisState scopedState = ((TypeAnalysisState) state).clone();
+				TypeAnalysisState scopedState = ((TypeAnalysisState) stateAfterSuccessor).clone();
 				// Remove unshadowed parameters of the parent method
 				if (parent instanceof ARMethod) {
 					ARMethod pmethod = (ARMethod) parent;
 					for (String param : pmethod.getParameters()) {
 						// A parameter is removed only when no descendant type resolves that name
 						// back to this method.
-						boolean shadowed = isUnshadowed(pmethod, param);
-						if (shadowed) {
+						if (isUnshadowed(pmethod, param)) {
 							scopedState.removeMappings(pmethod, param, scopedState.resolveMapping(pmethod, param));
 						}
 					}
@@ -530,8 +524,7 @@ public class CallGraphBuilder {
 					Set<NodeState<Integer, AnalysisState>> sites = solverState.callSites.putIfAbsent(callerInvocation.getId(), new HashSet<>());
 					if (sites == null)
 						continue;
-					NodeState<Integer, AnalysisState> caller;
-					caller = sites.
+					NodeState<Integer, AnalysisState> caller = sites.
 							stream().
 							filter(e -> !callStack.isEmpty() && e.id.equals(callStack.peek().id) && e.state.equals(callStack.peek().state)).
 							findFirst().orElse(null);
@@ -594,15 +587,11 @@ public class CallGraphBuilder {
 	 */
 	private static boolean isUnshadowed(ARType startingPoint, String var) {
 		// Collect all ARType descendants
-		Collection<?> descendants = startingPoint.getDescendants();
-
-		List<ARType>  types = descendants.stream().filter(f -> f instanceof ARType).map(d -> (ARType) d).collect(Collectors.toList());
+		List<ARType> types = startingPoint.getDescendants().stream().filter(f -> f instanceof ARType).map(d -> (ARType) d).collect(Collectors.toList());
 
 		// If any descendant type uses the variable name and it resolves to the starting-point
 		// Then the current name is shadowed
-		Iterator<ARType> iterator = types.iterator();
-		while(iterator.hasNext()) {
-			ARType type = iterator.next();
+		for (ARType type : types) {
 			for (String name : type.getNamesUsedInType()) {
 				if (var.equals(name)) {
 					ARType mappedName = NameResolver.resolve(type, name);
@@ -729,7 +718,7 @@ public class CallGraphBuilder {
 				if (invocation instanceof Import) {
 					NodeState<ARTypeEntry, AnalysisState> plain_state = new NodeState<>(target.getEntry(), transformerFactory.newState());
 					result = (TypeAnalysisState) solverState.loadState(plain_state);
-					result.join((AnalysisState) incoming_state.state);
+					result.join(incoming_state.state);
 				} else {
 					result = (TypeAnalysisState) solverState.loadState(incoming_state);
 				}
@@ -786,18 +775,18 @@ public class CallGraphBuilder {
 	private List<ARType> invokePossibleTargets(ARInvocation invocation, AnalysisState state, NodeState<Integer, AnalysisState> invState) {
 		try {
 			TypeAnalysisState localState = (TypeAnalysisState) state;
-			Set<ARType> resolveCallTargets;
+			Set<ARType> calleeTargets;
 			if (invocation instanceof MethodInvocation) {
-				resolveCallTargets = resolveReceiverTargets((MethodInvocation) invocation);
+				calleeTargets = resolveCalleeTargets((MethodInvocation) invocation);
 			} else if (invocation instanceof Import) {
-				resolveCallTargets = resolveImport(invocation, localState, invState);
+				calleeTargets = resolveImport(invocation, localState, invState);
 
 			} else {
 				// Other invocation kinds throw, and the catch below turns any exception into an
 				// empty target list.
 				throw new UnsupportedOperationException();
 			}
-			List<ARType> targets = new LinkedList<>(resolveCallTargets);
+			List<ARType> targets = new LinkedList<>(calleeTargets);
 			// Sorting by id makes the choice of target in dispatchTargets deterministic.
 			targets.sort(Comparator.comparingInt(AnalysisNode::getId));
 			return targets;
@@ -843,7 +832,7 @@ public class CallGraphBuilder {
 
 				// We handle it lazily
 				return Collections.singleton(
-						new LazyARFile(Paths.get(importedFilepath), transformerFactory, resolveImportConsumer, linkConsumer, (Import) invocation));
+						new LazyARFile(Paths.get(importedFilepath), transformerFactory, resolveImportConsumer, linkConsumer, imp));
 			}
 		} catch (ImportParseException x) {
 			logger.accept("Can't parse import node " + invocation.toCode());
@@ -860,7 +849,7 @@ public class CallGraphBuilder {
 		TypeAnalysisState newState = state.clone();
 		if (invocation instanceof MethodInvocation) {
 			List<Set<ARType>> dataPortTypes = argumentTypes(invocation);
-			Set<ARType> bounding = resolveCallTargets((MethodInvocation) invocation, target);
+			Set<ARType> bounding = resolveBoundingTypes((MethodInvocation) invocation, target);
 			if (bounding != null && !bounding.isEmpty()) {
 				// Prepend the resolved receiver types as the first argument.
 				dataPortTypes.add(0, bounding);
@@ -874,7 +863,7 @@ public class CallGraphBuilder {
 		return newState;
 	}
 
-	private Set<ARType> resolveCallTargets(MethodInvocation mi, ARType invokee) {
+	private Set<ARType> resolveBoundingTypes(MethodInvocation mi, ARType invokee) {
 		// Constructors resolve to their class, instance calls on a member expression to the
 		// receiver's types, everything else to the bounding types of the invoked method.
 		Set<ARType> possibleTargets;
@@ -882,7 +871,7 @@ public class CallGraphBuilder {
 			possibleTargets = constructedClass(invokee);
 		} else if (isInstanceReceiverCall(mi, invokee)) {
 			// The second in-data port supplies the receiver types for instance calls.
-			InDataPort self = (InDataPort) mi.getInDataPorts().get(1);
+			InDataPort self = mi.getInDataPorts().get(1);
 			possibleTargets = self.getConnection().getData();
 		} else {
 			possibleTargets = boundTargets(mi, invokee);
@@ -905,12 +894,12 @@ public class CallGraphBuilder {
 		return possibleTargets;
 	}
 
-	private static boolean isInstanceReceiverCall(MethodInvocation mi, ARType invocation) {
+	private static boolean isInstanceReceiverCall(MethodInvocation mi, ARType invokee) {
 		// True only for non-static class methods that are not already bound and are called through
 		// a member expression.
-		return invocation instanceof ARMethod && ((ARMethod) invocation).isClassMethod() &&
+		return invokee instanceof ARMethod && ((ARMethod) invokee).isClassMethod() &&
 				mi.getTarget() instanceof MemberExpression &&
-				(!(invocation instanceof BoundedMethod) && !((ARMethod) invocation).isStatic());
+				(!(invokee instanceof BoundedMethod) && !((ARMethod) invokee).isStatic());
 	}
 
 	/**
@@ -920,7 +909,7 @@ public class CallGraphBuilder {
 	private Set<ARType> boundTargets(MethodInvocation invocation, ARType target) {
 		if (target instanceof ARMethod) {
 			ARMethod invoked = unbound((ARMethod) target);
-			// Bounded methods among the receiver targets that invoke the desired method.
+			// Bounded methods among the callee targets that invoke the desired method.
 			Set<BoundedMethod> bound_targets = boundedMethodsInvoking(invocation, invoked);
 			// && binds tighter than ||: this proceeds when bindings were found or when the method
 			// is an instance method.
@@ -941,13 +930,11 @@ public class CallGraphBuilder {
 
 	/**
 	 * Given an invocation and some method, this returns the bounded-methods
-	 * among the invocation's receiver targets that invoke the method.
+	 * among the invocation's callee targets that invoke the method.
 	 */
 	private Set<BoundedMethod> boundedMethodsInvoking(MethodInvocation mi, ARMethod invoked) {
-		return resolveReceiverTargets(mi).stream().filter(f -> f instanceof BoundedMethod).map(f -> (BoundedMethod) f).filter(m -> {
-			ARType toAdd = m.getInvoked();
-			return toAdd.equals(invoked);
-		}).collect(Collectors.toSet());
+		return resolveCalleeTargets(mi).stream().filter(f -> f instanceof BoundedMethod).map(f -> (BoundedMethod) f)
+				.filter(m -> m.getInvoked().equals(invoked)).collect(Collectors.toSet());
 	}
 
 	/**
